@@ -784,7 +784,7 @@ public class MainActivity extends NativeActivity
             onFilePickerResult(file_dialog_native_ptr_, true, null);
         } else if (resultCode == RESULT_OK && data != null) {
             Uri uri = data.getData();
-            onFilePickerResult(file_dialog_native_ptr_, true, uri.toString());
+            onFilePickerResult(file_dialog_native_ptr_, false, uri.toString());
         } else {
             onFilePickerResult(file_dialog_native_ptr_, false, null);
         }

@@ -34,9 +34,14 @@ public class NetConnectivityManager
   public static int STATUS_INTERNET     = 3;
 
 
+  // Settings (system properties) that point the reachability probe at another host and port
+  public static final String PROBE_HOST_SETTING = "com.bosch.foundation.probeHost";
+  public static final String PROBE_PORT_SETTING = "com.bosch.foundation.probePort";
+
   /**
-   * Reachability probe: a TCP connect to port 53 with a 1500 ms timeout, run off the main thread;
-   * the result is reported from onPostExecute on the main thread.
+   * Reachability probe: a TCP connect to the probe host and port (8.8.8.8 and 53 unless the
+   * settings say otherwise) with a 1500 ms timeout, run off the main thread; the result is
+   * reported from onPostExecute on the main thread.
    */
   private class CheckInternetAccessTask extends AsyncTask<Void, Void, Boolean>
   {
@@ -45,7 +50,8 @@ public class NetConnectivityManager
       try
       {
         Socket socket = new Socket();
-        socket.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+        socket.connect(new InetSocketAddress(System.getProperty(PROBE_HOST_SETTING, "8.8.8.8"),
+                                             Integer.getInteger(PROBE_PORT_SETTING, 53)), 1500);
         socket.close();
         return true;
       }
