@@ -48,6 +48,13 @@ public final class NativeEngine {
     }
 
     /**
+     * All calls, oldest first.
+     */
+    public static List<Call> calls() {
+        return new ArrayList<>(calls_);
+    }
+
+    /**
      * The calls of that name, oldest first.
      */
     public static List<Call> calls(String name) {
