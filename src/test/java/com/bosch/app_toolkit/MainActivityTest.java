@@ -95,7 +95,7 @@ public class MainActivityTest {
 
         activity.enableChoreographer(77L, false);
         idle();
-        assertTrue(NativeEngine.calls("onPostRedraw").size() <= 4);
+        assertEquals(3, NativeEngine.calls("onPostRedraw").size());
     }
 
     // job 5

@@ -72,8 +72,7 @@ public class TextInputPlugin {
         if (!editing_) {
             return null;
         }
-        outAttrs.inputType = InputType.TYPE_CLASS_TEXT
-                | (isPassword_ ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
+        outAttrs.inputType = InputType.TYPE_CLASS_TEXT | (isPassword_ ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0);
         outAttrs.imeOptions = EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_FULLSCREEN;
         outAttrs.initialSelStart = Selection.getSelectionStart(editable_);
         outAttrs.initialSelEnd = Selection.getSelectionEnd(editable_);
