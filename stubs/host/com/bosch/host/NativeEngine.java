@@ -32,7 +32,8 @@ public final class NativeEngine {
 
         @Override
         public String toString() {
-            return name + args.toString().replaceFirst("^\\[(.*)\\]$", "($1)");
+            String list = args.toString();
+            return name + "(" + list.substring(1, list.length() - 1) + ")";
         }
     }
 
@@ -65,6 +66,14 @@ public final class NativeEngine {
             }
         }
         return found;
+    }
+
+    /**
+     * The arguments of the latest call of that name, or null when there is none.
+     */
+    public static List<Object> lastArgs(String name) {
+        List<Call> found = calls(name);
+        return found.isEmpty() ? null : found.get(found.size() - 1).args;
     }
 
     public static void clear() {

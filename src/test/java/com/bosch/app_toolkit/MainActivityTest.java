@@ -56,11 +56,6 @@ public class MainActivityTest {
         NativeEngine.clear();
     }
 
-    private static List<Object> lastArgs(String name) {
-        List<NativeEngine.Call> calls = NativeEngine.calls(name);
-        return calls.isEmpty() ? null : calls.get(calls.size() - 1).args;
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -70,8 +65,8 @@ public class MainActivityTest {
     public void keysGoToTheEngineAndADeclinedBackMovesTheTaskBack() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         activity.dispatchKeyEvent(new KeyEvent(0, "xy", 0, 0));
-        assertEquals(Arrays.asList((Object) (int) 'a'), lastArgs("onUnicodeInput"));
-        assertEquals(Arrays.asList((Object) "xy"), lastArgs("onUnicodeMultipleInput"));
+        assertEquals(Arrays.asList((Object) (int) 'a'), NativeEngine.lastArgs("onUnicodeInput"));
+        assertEquals(Arrays.asList((Object) "xy"), NativeEngine.lastArgs("onUnicodeMultipleInput"));
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -163,7 +158,7 @@ public class MainActivityTest {
         keyboardView.layout(0, 0, 300, 400);
         NativeEngine.clear();
         keyboardView.getViewTreeObserver().dispatchOnGlobalLayout();
-        assertEquals(Arrays.asList(300, 400), lastArgs("onWindowSizeChanged"));
+        assertEquals(Arrays.asList(300, 400), NativeEngine.lastArgs("onWindowSizeChanged"));
         assertEquals(1, NativeEngine.calls("onWindowInsetsChanged").size());
         assertEquals(1, NativeEngine.calls("onWindowContentRectChanged").size());
     }
@@ -304,14 +299,14 @@ public class MainActivityTest {
         MainActivity recreated = (MainActivity) controller.recreate().get();
         shadowOf(recreated).callOnActivityResult(picker.requestCode, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/picked.png")));
-        assertEquals(Arrays.asList(42L, false, "content://media/picked.png"), lastArgs("onFilePickerResult"));
+        assertEquals(Arrays.asList(42L, false, "content://media/picked.png"), NativeEngine.lastArgs("onFilePickerResult"));
 
         recreated.showOpenFileDialog(43L, "text/plain");
         picker = shadowOf(recreated).getNextStartedActivityForResult();
         assertEquals("text/plain", picker.intent.getType());
         assertFalse(picker.intent.hasExtra(Intent.EXTRA_MIME_TYPES));
         shadowOf(recreated).callOnActivityResult(picker.requestCode, Activity.RESULT_CANCELED, null);
-        assertEquals(Arrays.asList(43L, true, null), lastArgs("onFilePickerResult"));
+        assertEquals(Arrays.asList(43L, true, null), NativeEngine.lastArgs("onFilePickerResult"));
     }
 
     // job 12
@@ -322,11 +317,11 @@ public class MainActivityTest {
                 Robolectric.buildActivity(com.bosch.bvip.projectassistant.MainActivity.class, view).setup();
         started.pause().resume();
         assertEquals(1, NativeEngine.calls("onUriScheme").size());
-        assertEquals(Arrays.asList("assistant://project/7"), lastArgs("onUriScheme"));
+        assertEquals(Arrays.asList("assistant://project/7"), NativeEngine.lastArgs("onUriScheme"));
 
         started.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("assistant://project/8")));
         started.pause().resume();
-        assertEquals(Arrays.asList("assistant://project/8"), lastArgs("onUriScheme"));
+        assertEquals(Arrays.asList("assistant://project/8"), NativeEngine.lastArgs("onUriScheme"));
         assertEquals(2, NativeEngine.calls("onUriScheme").size());
     }
 

@@ -36,8 +36,7 @@ public class TextEditingTest {
     }
 
     private static List<Object> lastUpdate() {
-        List<NativeEngine.Call> calls = NativeEngine.calls("onTextStorageUpdateEditingState");
-        return calls.get(calls.size() - 1).args;
+        return NativeEngine.lastArgs("onTextStorageUpdateEditingState");
     }
 
     private InputConnection connect(EditorInfo info) {
