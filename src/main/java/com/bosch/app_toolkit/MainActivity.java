@@ -326,15 +326,15 @@ public class MainActivity extends NativeActivity
                         || location[0] != layout_.windowX
                         || location[1] != layout_.windowY) {
 
-                    int widthDiff = layout_.windowWidth - (fullWindowRect_.right-layout_.windowY);
-                    int heightDiff = layout_.windowHeight - (fullWindowRect_.bottom-layout_.windowX);
+                    int widthDiff = layout_.windowWidth - (fullWindowRect_.right-layout_.windowX);
+                    int heightDiff = layout_.windowHeight - (fullWindowRect_.bottom-layout_.windowY);
                     int topDiff = fullWindowRect_.top - layout_.windowY;
                     int leftDiff = fullWindowRect_.left - layout_.windowX;
 
                     fullWindowRect_.left = location[0] + leftDiff;
                     fullWindowRect_.top = location[1] + topDiff;
-                    fullWindowRect_.right = currentWidth - widthDiff;
-                    fullWindowRect_.bottom = currentHeight - heightDiff;
+                    fullWindowRect_.right = location[0] + currentWidth - widthDiff;
+                    fullWindowRect_.bottom = location[1] + currentHeight - heightDiff;
                 }
             }
 
@@ -604,7 +604,9 @@ public class MainActivity extends NativeActivity
                     @Override
                     public void run() {
                         // Choreographer.getInstance is per thread, so the callback is posted from
-                        // the UI thread. Disabling posts nothing; doFrame just stops reposting.
+                        // the UI thread. A pending post is dropped first, so one chain runs at a
+                        // time. Disabling posts nothing; doFrame just stops reposting.
+                        Choreographer.getInstance().removeFrameCallback(MainActivity.this);
                         Choreographer.getInstance().postFrameCallback(MainActivity.this);
                     }
                 });
@@ -782,11 +784,11 @@ public class MainActivity extends NativeActivity
     private void onOpenFileDialogResult(int resultCode, Intent data) {
         if(resultCode == RESULT_CANCELED) {
             onFilePickerResult(file_dialog_native_ptr_, true, null);
-        } else if (resultCode == RESULT_OK && data != null) {
+        } else if (resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
             onFilePickerResult(file_dialog_native_ptr_, false, uri.toString());
         } else {
-            onFilePickerResult(file_dialog_native_ptr_, false, null);
+            onFilePickerResult(file_dialog_native_ptr_, true, null);
         }
     }
 

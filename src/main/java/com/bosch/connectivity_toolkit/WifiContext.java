@@ -393,6 +393,8 @@ public final class WifiContext implements ApplicationContext.IPermissionCallback
                 };
 
             try {
+                // A request still active from an earlier connect is released first.
+                disconnectAPILevel29();
                 connectivityManager.requestNetwork(request, networkCallback);
                 // Kept so disconnectAPILevel29 can unregister it, which releases the requested
                 // network.

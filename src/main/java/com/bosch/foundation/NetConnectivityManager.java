@@ -131,7 +131,7 @@ public class NetConnectivityManager
       for (final Network net : con_mgr_.getAllNetworks())
       {
         final NetworkInfo info = con_mgr_.getNetworkInfo(net);
-        if (info.getType() == ConnectivityManager.TYPE_WIFI)
+        if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI)
         {
           forceThis = net;
         }

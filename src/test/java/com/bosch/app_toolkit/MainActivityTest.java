@@ -78,6 +78,8 @@ public class MainActivityTest {
     // job 4
     @Test
     public void framesReachTheEngineWhileTheChoreographerIsEnabled() {
+        // a second enable, before any frame ran, doesn't double the frames
+        activity.enableChoreographer(77L, true);
         assertTrue(activity.enableChoreographer(77L, true));
         // each task of the looper is one frame
         for (int i = 0; i < 3; i++) {
@@ -307,6 +309,11 @@ public class MainActivityTest {
         assertFalse(picker.intent.hasExtra(Intent.EXTRA_MIME_TYPES));
         shadowOf(recreated).callOnActivityResult(picker.requestCode, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList(43L, true, null), NativeEngine.lastArgs("onFilePickerResult"));
+
+        // a result without a URI picked nothing
+        recreated.showOpenFileDialog(44L, "text/plain");
+        shadowOf(recreated).callOnActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent());
+        assertEquals(Arrays.asList(44L, true, null), NativeEngine.lastArgs("onFilePickerResult"));
     }
 
     // job 12

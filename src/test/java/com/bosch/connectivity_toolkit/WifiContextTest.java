@@ -107,6 +107,9 @@ public class WifiContextTest {
         int callbacks = shadowOf(connectivity).getNetworkCallbacks().size();
         assertEquals(WifiContext.WIFI_CONNECT_SUCCESS, wifi.connect("Cam-AP", "secret"));
         assertEquals(callbacks + 1, shadowOf(connectivity).getNetworkCallbacks().size());
+        // a second connect replaces the first request
+        assertEquals(WifiContext.WIFI_CONNECT_SUCCESS, wifi.connect("Office", "secret"));
+        assertEquals(callbacks + 1, shadowOf(connectivity).getNetworkCallbacks().size());
         assertTrue(wifi.disconnect());
         assertEquals(callbacks, shadowOf(connectivity).getNetworkCallbacks().size());
         assertFalse(wifi.disconnect());

@@ -33,7 +33,8 @@ public class Clipboard {
     }
 
     /**
-     * Returns null when there is no primary clip or when it has no items.
+     * Returns null when there is no primary clip, when it has no items or when its first item
+     * holds no text.
      */
     public String getContentPlainText() {
         String plainText = null;
@@ -43,7 +44,8 @@ public class Clipboard {
             if (clipData.getItemCount() > 0) {
                 // let's only handle the first item for now
                 ClipData.Item item = clipData.getItemAt(0);
-                plainText = item.getText().toString();
+                CharSequence text = item.getText();
+                plainText = text == null ? null : text.toString();
             }
         }
 

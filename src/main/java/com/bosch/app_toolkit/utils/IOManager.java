@@ -116,7 +116,7 @@ public class IOManager implements ApplicationContext.IPermissionCallback {
 	    	File deleteFile = new File(path);
 	    	
 	    	// Simply delete file
-	    	if (deleteFile.exists() || deleteFile.isFile()) {
+	    	if (deleteFile.exists() && deleteFile.isFile()) {
 	    		wasSuccessfull = deleteFile.delete();
 	    	}
     	}

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.net.Uri;
+
+import com.bosch.foundation.ApplicationContext;
 import com.bosch.host.Start;
 
 import org.junit.Test;
@@ -25,5 +31,10 @@ public class ClipboardTest {
         clipboard.setContentPlainText("hello");
         assertTrue(clipboard.hasContentPlainText());
         assertEquals("hello", new Clipboard(2L).getContentPlainText());
+
+        // a clip whose first item is a link holds no text
+        ClipboardManager manager = (ClipboardManager) ApplicationContext.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        manager.setPrimaryClip(ClipData.newRawUri(null, Uri.parse("content://media/picked.png")));
+        assertNull(clipboard.getContentPlainText());
     }
 }

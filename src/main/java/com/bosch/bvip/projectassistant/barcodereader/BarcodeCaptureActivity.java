@@ -555,8 +555,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
 		 */
 		@Override
 		public void onScaleEnd( ScaleGestureDetector detector) {
-			// The flag is set right before the camera source is created.
-			if( isCameraPermissionGranted_) {
+			// The flag is set right before the camera source is created; a failed start drops the
+			// source again.
+			if( isCameraPermissionGranted_ && cameraSource_ != null) {
 				cameraSource_.doZoom(detector.getScaleFactor());
 			}
 		}

@@ -1,6 +1,7 @@
 package com.bosch.bvip.projectassistant.barcodereader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -48,6 +50,7 @@ public class BarcodeCaptureTest {
 
     private MainActivity app;
     private ShadowActivity.IntentForResult request;
+    private ActivityController<BarcodeCaptureActivity> screenController;
 
     @Before
     public void startApp() throws Exception {
@@ -66,9 +69,9 @@ public class BarcodeCaptureTest {
         app.scanBarCode(11L, max, "Scan cameras", "MAC:", "No MAC", "Count:", "No camera access",
                 "Not ready", "Low storage", "OK");
         request = shadowOf(app).getNextStartedActivityForResult();
-        BarcodeCaptureActivity screen = Robolectric.buildActivity(BarcodeCaptureActivity.class, request.intent).setup().get();
+        screenController = Robolectric.buildActivity(BarcodeCaptureActivity.class, request.intent).setup();
         idle();
-        return screen;
+        return screenController.get();
     }
 
     /**
@@ -128,6 +131,17 @@ public class BarcodeCaptureTest {
         return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
+    /**
+     * Pinch out: the span grows from 300 to 424 pixels.
+     */
+    private static void pinchOut(BarcodeCaptureActivity screen) {
+        screen.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 60, 200));
+        screen.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 200, 260, 200));
+        screen.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 200, 310, 200));
+        screen.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 50, 310, 350));
+        screen.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 50, 310, 350));
+    }
+
     // job 19
     @Test
     public void distinctMacsAreCountedUntilTheLimitAndReachTheEngine() throws Exception {
@@ -182,12 +196,7 @@ public class BarcodeCaptureTest {
         assertEquals(R.drawable.ic_flash_off_white_24dp,
                 shadowOf(((android.widget.ImageView) screen.findViewById(R.id.flashlight_btn)).getDrawable()).getCreatedFromResId());
 
-        // pinch out: the span grows from 300 to 424 pixels
-        screen.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 60, 200));
-        screen.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 200, 260, 200));
-        screen.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 200, 310, 200));
-        screen.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 50, 310, 350));
-        screen.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 50, 310, 350));
+        pinchOut(screen);
         assertEquals(1, camera.getParameters().getZoom());
 
         show(camera, BarcodeFormat.QR_CODE, QR_MAC);
@@ -196,6 +205,20 @@ public class BarcodeCaptureTest {
         assertEquals(CommonStatusCodes.SUCCESS, shadowOf(screen).getResultCode());
         assertEquals(Arrays.asList(QR_MAC),
                 shadowOf(screen).getResultIntent().getStringArrayListExtra(BarcodeCaptureActivity.BarcodeResultId));
+    }
+
+    @Test
+    public void aPinchAfterTheCameraFailedToRestartChangesNothing() {
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        BarcodeCaptureActivity screen = openScreen(5);
+        surfaceAppears(screen);
+        // the back camera is gone when the screen comes back
+        screenController.pause();
+        ShadowCamera.clearCameraInfo();
+        screenController.resume();
+
+        pinchOut(screen);
+        assertFalse(screen.isFinishing());
     }
 
     @Test
