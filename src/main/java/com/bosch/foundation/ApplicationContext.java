@@ -10,7 +10,7 @@ public class ApplicationContext
   public interface PermissionServices
   {
     public boolean requestPermission(IPermissionCallback callback,
-                                     String reason, String permission);
+                                     String permission, String reason);
   };
 
   public interface IPermissionCallback
@@ -20,7 +20,7 @@ public class ApplicationContext
 
   public interface DialogServices
   {
-    public void requestAlertDialog(String title, String text,
+    public void requestAlertDialog(String message, String okButtonTitle,
                                    DialogInterface.OnClickListener listener);
   };
 
@@ -47,14 +47,14 @@ public class ApplicationContext
    * NullPointerException.
    */
   public static boolean requestPermission(IPermissionCallback callback,
-                                          String reason, String permission)
+                                          String permission, String reason)
   {
-    return _permission_services.requestPermission(callback, reason, permission);
+    return _permission_services.requestPermission(callback, permission, reason);
   }
 
-  public static void showAlertDialog(String title, String text,
+  public static void showAlertDialog(String message, String okButtonTitle,
                                      DialogInterface.OnClickListener listener)
   {
-    _dialog_services.requestAlertDialog(title, text, listener);
+    _dialog_services.requestAlertDialog(message, okButtonTitle, listener);
   }
 }
