@@ -992,7 +992,6 @@ public class MainActivity extends NativeActivity
         Intent intent = getIntent();
         Uri uri = intent.getData();
         if(uri != null) {
-            String scheme = uri.getScheme();
             onUriScheme(uri.toString());
             intent.setData(null);
         }

@@ -77,11 +77,10 @@ public class PermissionHandler {
 
                         }
                     }
-                    ((com.bosch.app_toolkit.MainActivity) owner_).runOnUiThread(new Task(owner_, permission_, tag_));
+                    owner_.runOnUiThread(new Task(owner_, permission_, tag_));
                 }
             } catch (Exception e) {
-                String message = e.getMessage();
-                Log.e(TAG, "Requesting permission failed: " + message);
+                Log.e(TAG, "Requesting permission failed: " + e.getMessage());
             }
         }
         return permissionGranted;

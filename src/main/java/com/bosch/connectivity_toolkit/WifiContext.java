@@ -1,6 +1,5 @@
 package com.bosch.connectivity_toolkit;
 
-import android.app.NativeActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -224,10 +223,9 @@ public final class WifiContext implements ApplicationContext.IPermissionCallback
         listener_ = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Requires ctx_ to be a NativeActivity, or the cast throws. The button opens the
-                // system location settings.
+                // The button opens the system location settings.
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                ((NativeActivity) ctx_).startActivity(intent);
+                ctx_.startActivity(intent);
             }
         };
     };

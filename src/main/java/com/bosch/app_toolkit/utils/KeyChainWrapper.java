@@ -63,9 +63,7 @@ public class KeyChainWrapper {
         catch (Exception e) {
             // Failures are only shown as a toast and logged. Afterwards encrypt() and decrypt()
             // return empty arrays.
-            String msg_e = "Exception " + e.getMessage() + " occured";
-            int duration_e = Toast.LENGTH_LONG;
-            Toast.makeText(ctx_, msg_e, duration_e).show();
+            Toast.makeText(ctx_, "Exception " + e.getMessage() + " occured", Toast.LENGTH_LONG).show();
             Log.e(TAG, Log.getStackTraceString(e));
         }
     }
