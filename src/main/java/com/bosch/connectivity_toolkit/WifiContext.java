@@ -316,7 +316,7 @@ public final class WifiContext implements ApplicationContext.IPermissionCallback
         } catch (Exception e) {
             e.printStackTrace();
         }
-        enabled_location_service = enabled_service != 0;
+        enabled_location_service = enabled_service != Settings.Secure.LOCATION_MODE_OFF;
         if (!enabled_location_service) {
             boolean gps_enabled = false, network_enabled = false;
             try {

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.bosch.app_toolkit.PermissionHandler;
 import com.bosch.bvip.projectassistant.barcodereader.BarcodeCaptureActivity;
+import com.google.android.gms.common.api.CommonStatusCodes;
 
 import java.util.ArrayList;
 
@@ -134,10 +135,10 @@ public class MainActivity extends com.bosch.app_toolkit.MainActivity {
 	{
 		if( RequestCode == RC_BARCODE_CAPTURE)
 		{
-			// 0 is CommonStatusCodes.SUCCESS, which the capture screen sets. A back press also
+			// The capture screen sets CommonStatusCodes.SUCCESS, which is 0. A back press also
 			// ends with 0 (RESULT_CANCELED) but carries no data, and the null check below
 			// separates that case.
-			if( ResultCode == 0)
+			if( ResultCode == CommonStatusCodes.SUCCESS)
 			{
 				if( dataIntent != null) {
 					ArrayList <String> barcodes = dataIntent.getStringArrayListExtra( BarcodeCaptureActivity.BarcodeResultId);

@@ -692,7 +692,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
 	 */
 	public boolean isMultiWindowMode() {
 		// Multi Window mode supported from API version 24.
-		if (Build.VERSION.SDK_INT <= 23) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 			return false;
 		}
 		return isInMultiWindowMode();
